@@ -28,6 +28,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
@@ -214,6 +215,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 						true);
 				acs.startService(intent);
 			}
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.owner = Audio531207.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -365,7 +369,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	private void checkPermissionAndSetAs(int requestCode, int ringtoneType) {
 		pendingRequestCode = requestCode;
 		pendingRingtoneType = ringtoneType;
-		if (android.support.v4.content.a_2.checkSelfPermission(this,
+		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -681,11 +685,11 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener listener,
 			DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(question)
-				.a(android.R.string.ok, listener)
-				.b(android.R.string.cancel, listener)
+				.setMessage(question)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c()
+				.create()
 				.show();
 	}
 
@@ -1811,9 +1815,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				trackInfoView = LayoutInflater.from(this)
 						.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this).
-						a(R.string.track_info_dialog_title).
-						a(trackInfoView).
-						a(android.R.string.ok, new DialogInterface.OnClickListener() {
+						setTitle(R.string.track_info_dialog_title).
+						setView(trackInfoView).
+						setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								Audio531207.this.showingTrackInfo = false;
@@ -1825,7 +1829,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 								Audio531207.this.showingTrackInfo = false;
 							}
 						}).
-						c();
+						create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2451,6 +2455,14 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 					audioConnection,
 					Context.BIND_AUTO_CREATE);
 		}
+		if (!cacheBound) {
+			bindService(new Intent("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+							null,
+							this,
+							AudioCacheService.class),
+					cacheConnection,
+					Context.BIND_AUTO_CREATE);
+		}
 
 		// The receivers are registered once per start and removed in onStop, so broadcasts are
 		// handled only while the activity is started.
@@ -2516,6 +2528,10 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
 		}
 		if (audioServiceReceiver != null) {
 			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -2770,7 +2786,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshSpinner() {
 		boolean needProgressWhenReady = false;
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 		else {
 			needProgressWhenReady = true;
@@ -2780,7 +2796,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshSpinner() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}

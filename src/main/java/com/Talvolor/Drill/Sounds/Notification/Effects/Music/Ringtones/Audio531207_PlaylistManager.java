@@ -220,7 +220,7 @@ public class Audio531207_PlaylistManager extends IntentService {
 					final Resources resources = getResources();
 					if (resources != null) {
 						// Instantiate singleton reference to an Expander
-						this.expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.tracks);
+						this.expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.items);
 						if(this.expander != null) {
 							// Retrieve resource arrays based on resource ids
 							final String[] files = resources

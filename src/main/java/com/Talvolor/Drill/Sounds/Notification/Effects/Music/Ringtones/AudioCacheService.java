@@ -793,6 +793,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onDestroy();
     }
 
+    // SKELETON: to be filled by the cache work.
+    final void closeCache(String name) {}
+    final String getCachePath(String fileName) {return new File(getCacheDirectory(), fileName).getPath();}
+    public final void setStored(String key, boolean stored) {if (currentCache != null) {currentCache.setStored(key, stored);}}
+    public final void setState(String key, CacheItem.State state) {if (currentCache != null) {currentCache.setState(key, state);}}
+
     public final boolean hasItem(String id) {
         return currentCache != null ? currentCache.contains(id) : false;
     }

@@ -1,0 +1,69 @@
+package com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.HashMap;
+import java.util.Map;
+
+/**
+ * Robolectric as the app's host does what Android does between the app's parts: it creates the
+ * bound services and hands their binders to bindService, and it delivers every startService
+ * intent, to the one instance of a service or to a new IntentService, until none is left.
+ */
+final class Host {
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<String, Service> services = new HashMap<>();
+	private int startId;
+
+	Host() {
+		AudioService audio = service(AudioService.class);
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
+		Intent cacheIntent = new Intent("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCache.action.START",
+				null, app, AudioCacheService.class);
+		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(cacheIntent,
+				new ComponentName(app, AudioCacheService.class), service(AudioCacheService.class).onBind(cacheIntent));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls) {
+		Service service = services.get(cls.getName());
+		if (service == null) {
+			service = Robolectric.buildService(cls).create().get();
+			services.put(cls.getName(), service);
+		}
+		return (T) service;
+	}
+
+	/**
+	 * Delivers the started intents and runs the main looper until both are idle.
+	 */
+	@SuppressWarnings("unchecked")
+	void run() throws ClassNotFoundException {
+		for (int guard = 0; guard < 200; ++guard) {
+			shadowOf(Looper.getMainLooper()).idle();
+			Intent intent = shadowOf(app).getNextStartedService();
+			if (intent == null) {
+				return;
+			}
+			Class<?> cls = Class.forName(intent.getComponent().getClassName());
+			if (IntentService.class.isAssignableFrom(cls)) {
+				Robolectric.buildIntentService((Class<IntentService>) cls, intent).create().startCommand(0, ++startId);
+			}
+			else {
+				service((Class<Service>) cls).onStartCommand(intent, 0, ++startId);
+			}
+		}
+		throw new AssertionError("the app keeps starting services");
+	}
+}
