@@ -8,9 +8,11 @@ import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -18,7 +20,8 @@ import java.util.Map;
 /**
  * Robolectric as the app's host does what Android does between the app's parts: it creates the
  * bound services and hands their binders to bindService, and it delivers every startService
- * intent, to the one instance of a service or to a new IntentService, until none is left.
+ * intent, to the one instance of a service or to a new IntentService, until none is left. Each
+ * Host is a new process: the singletons that Robolectric keeps between tests start empty.
  */
 final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
@@ -26,6 +29,8 @@ final class Host {
 	private int startId;
 
 	Host() {
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		Audio531207_PlaylistManager.setCurrentPlaylist(null);
 		AudioService audio = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, AudioService.class), audio.onBind(new Intent(app, AudioService.class)));
