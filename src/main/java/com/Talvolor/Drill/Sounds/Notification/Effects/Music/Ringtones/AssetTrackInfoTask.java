@@ -1,9 +1,25 @@
 package com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones;
 
-// SKELETON: to be filled by the track info work.
-public class AssetTrackInfoTask extends TrackInfoTask<android.content.res.AssetFileDescriptor> {
-	public AssetTrackInfoTask(OnTrackInfoListener listener) { super(listener); }
+import android.content.res.AssetFileDescriptor;
+
+import java.io.IOException;
+
+/**
+ * Track info of a track shipped in the assets. A file holds no station data, so the result is
+ * TrackInfo.empty(); the descriptor it was given is closed.
+ */
+public class AssetTrackInfoTask extends TrackInfoTask<AssetFileDescriptor> {
+	public AssetTrackInfoTask(OnTrackInfoListener listener) {
+		super(listener);
+	}
 
 	@Override
-	protected TrackInfo doInBackground(android.content.res.AssetFileDescriptor... params) { return TrackInfo.empty(); }
+	protected TrackInfo doInBackground(AssetFileDescriptor... params) {
+		try {
+			params[0].close();
+		} catch (IOException e) {
+			e.printStackTrace();
+		}
+		return TrackInfo.empty();
+	}
 }

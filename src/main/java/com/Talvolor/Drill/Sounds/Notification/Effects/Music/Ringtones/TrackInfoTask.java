@@ -2,12 +2,19 @@ package com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.os.AsyncTask;
 
-// SKELETON: to be filled by the track info work.
+/**
+ * Common base of the track info lookups: each finds one TrackInfo in the background and hands it
+ * to its listener on the main thread. A cancelled task reports nothing.
+ */
 public abstract class TrackInfoTask<P> extends AsyncTask<P, Void, TrackInfo> {
 	final OnTrackInfoListener listener;
 
-	TrackInfoTask(OnTrackInfoListener listener) { this.listener = listener; }
+	TrackInfoTask(OnTrackInfoListener listener) {
+		this.listener = listener;
+	}
 
 	@Override
-	protected void onPostExecute(TrackInfo info) { listener.OnTrackInfo(info); }
+	protected void onPostExecute(TrackInfo info) {
+		listener.OnTrackInfo(info);
+	}
 }
