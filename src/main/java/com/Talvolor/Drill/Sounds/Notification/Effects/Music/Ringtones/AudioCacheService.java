@@ -793,8 +793,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         super.onDestroy();
     }
 
-    // SKELETON: to be filled by the cache work.
-    final void closeCache(String name) {}
+    /**
+     * Saves the cache registered under name to its file before the screen selects another one.
+     * It stays registered, so AudioCacheSaver finds it and a later selectCache needs no load.
+     */
+    final void closeCache(String name) {startSaver(name, getCache(name));}
+    /**
+     * The path of a CacheItem's fileName inside the cache folder.
+     */
     final String getCachePath(String fileName) {return new File(getCacheDirectory(), fileName).getPath();}
     public final void setStored(String key, boolean stored) {if (currentCache != null) {currentCache.setStored(key, stored);}}
     public final void setState(String key, CacheItem.State state) {if (currentCache != null) {currentCache.setState(key, state);}}
