@@ -14,6 +14,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.IOException;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -30,6 +32,7 @@ final class Host {
 
 	Host() {
 		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
 		Audio531207_PlaylistManager.setCurrentPlaylist(null);
 		AudioService audio = service(AudioService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(
@@ -48,6 +51,14 @@ final class Host {
 			services.put(cls.getName(), service);
 		}
 		return (T) service;
+	}
+
+	/**
+	 * Leaves these tracks as the saved playlist that the screen loads at its next start.
+	 */
+	void savePlaylist(AudioItem... items) throws IOException {
+		new Playlist.Loader(new Playlist.Expander("Audio531207/playlist_0", Arrays.asList(items)).build())
+				.save(app, "Audio531207_playlist.json");
 	}
 
 	/**

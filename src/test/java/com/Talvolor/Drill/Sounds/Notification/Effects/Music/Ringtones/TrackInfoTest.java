@@ -20,7 +20,6 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
-import java.io.FileOutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
@@ -84,12 +83,9 @@ public class TrackInfoTest {
 			deadPort = socket.getLocalPort();
 		}
 		Host host = new Host();
-		String json = "{\"id\":\"Audio531207\",\"timestamp\":" + System.currentTimeMillis() + ",\"items\":["
-				+ "{\"title\":\"Radio\",\"url\":\"http://127.0.0.1:" + server.getAddress().getPort() + "\",\"type\":\"LIVE_STREAM\"},"
-				+ "{\"title\":\"Gone\",\"url\":\"http://127.0.0.1:" + deadPort + "/\",\"type\":\"LIVE_STREAM\"}]}";
-		try (FileOutputStream out = host.app.openFileOutput("Audio531207_playlist.json", 0)) {
-			out.write(json.getBytes(StandardCharsets.UTF_8));
-		}
+		host.savePlaylist(
+				new AudioItem("Radio", null, "http://127.0.0.1:" + server.getAddress().getPort(), AudioItem.TrackType.LIVE_STREAM),
+				new AudioItem("Gone", null, "http://127.0.0.1:" + deadPort + "/", AudioItem.TrackType.LIVE_STREAM));
 		try {
 			List<Runnable> held = new ArrayList<>();
 			ShadowPausedAsyncTask.overrideExecutor(held::add);
