@@ -1388,7 +1388,8 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null && audioItem.isDownloadable()
 								&& !audioItem.trackType.isLiveStream()) {
 							// The play and load PendingIntents each take a code from
-							// RequestCodes.next(). With flags 0, a matching PendingIntent that
+							// RequestCodes.next(). With FLAG_IMMUTABLE alone (from Android 12 a
+							// PendingIntent needs a mutability flag), a matching PendingIntent that
 							// already exists under the same code would be reused with its old
 							// extras.
 							int requestCode = RequestCodes.next();
@@ -1419,12 +1420,12 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 									PendingIntent.getService(this,
 											RequestCodes.next(),
 											loadIntent,
-											0));
+											PendingIntent.FLAG_IMMUTABLE));
 							final PendingIntent sender = 
 									PendingIntent.getService(this,
 											requestCode,
 											playIntent,
-											0);
+											PendingIntent.FLAG_IMMUTABLE);
 
 							// With a connected cache service the download is queued directly.
 							// Otherwise AudioCacheService is started with the same url and the

@@ -107,8 +107,6 @@ public class AudioCacheMap {
 
 	public synchronized void setDownloaded(String key, boolean downloaded) {item(key).stored = downloaded;}
 
-	public synchronized void setStored(String key, boolean stored) {item(key).stored = stored;}
-
 	public synchronized void setState(String key, CacheItem.State state) {item(key).state = state;}
 
 	/**

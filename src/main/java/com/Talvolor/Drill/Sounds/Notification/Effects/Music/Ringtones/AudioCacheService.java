@@ -802,7 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * The path of a CacheItem's fileName inside the cache folder.
      */
     final String getCachePath(String fileName) {return new File(getCacheDirectory(), fileName).getPath();}
-    public final void setStored(String key, boolean stored) {if (currentCache != null) {currentCache.setStored(key, stored);}}
+    public final void setStored(String key, boolean stored) {setItemFlag(key, stored);}
     public final void setState(String key, CacheItem.State state) {if (currentCache != null) {currentCache.setState(key, state);}}
 
     public final boolean hasItem(String id) {
