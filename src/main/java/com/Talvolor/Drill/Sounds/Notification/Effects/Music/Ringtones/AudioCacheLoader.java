@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
-import java.io.InputStream;
 
 /**
  * Reads the cache file FILENAME of the app's files folder into an AudioCacheMap, registers it with
@@ -21,11 +20,7 @@ public class AudioCacheLoader extends IntentService {
 	protected void onHandleIntent(Intent intent) {
 		String filename = intent.getStringExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
 		String result = "LOADED";
-		try {
-			InputStream in = openFileInput(filename);
-			try {AudioCacheService.registerCache(filename, AudioCacheMap.read(in));}
-			finally {in.close();}
-		}
+		try {AudioCacheService.registerCache(filename, AudioCacheMap.read(this, filename));}
 		catch (FileNotFoundException e) {result = "FILE_NOT_FOUND";}
 		// A file that is not a cache, or is cut short, is an error.
 		catch (Exception e) {result = "ERROR";}

@@ -1,13 +1,12 @@
 package com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones;
 
+import android.content.Context;
 import android.net.Uri;
 
 import java.io.File;
 import java.io.IOException;
-import java.io.InputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
-import java.io.OutputStream;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -156,21 +155,24 @@ public class AudioCacheMap {
 	}
 
 	/**
-	 * The file form: one Java-serialized LinkedHashMap of URL to CacheItem.
+	 * The file form, in the app's files folder: one Java-serialized LinkedHashMap of URL to
+	 * CacheItem.
 	 */
-	synchronized void write(OutputStream out) throws IOException {
-		ObjectOutputStream objects = new ObjectOutputStream(out);
-		objects.writeObject(new LinkedHashMap<>(items));
-		objects.flush();
+	synchronized void write(Context context, String filename) throws IOException {
+		try (ObjectOutputStream objects = new ObjectOutputStream(context.openFileOutput(filename, Context.MODE_PRIVATE))) {
+			objects.writeObject(new LinkedHashMap<>(items));
+		}
 	}
 
 	/**
 	 * Reads what write wrote into a new cache of AudioCacheService's default size.
 	 */
 	@SuppressWarnings("unchecked")
-	static AudioCacheMap read(InputStream in) throws IOException, ClassNotFoundException {
+	static AudioCacheMap read(Context context, String filename) throws IOException, ClassNotFoundException {
 		AudioCacheMap cache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), null);
-		cache.items.putAll((Map<String, CacheItem>) new ObjectInputStream(in).readObject());
+		try (ObjectInputStream objects = new ObjectInputStream(context.openFileInput(filename))) {
+			cache.items.putAll((Map<String, CacheItem>) objects.readObject());
+		}
 		return cache;
 	}
 }

@@ -8,7 +8,6 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.IOException;
-import java.io.OutputStream;
 
 /**
  * Writes the cache AudioCacheService registered under FILENAME to that file of the app's files
@@ -49,11 +48,7 @@ public class AudioCacheSaver extends IntentService {
 		String result = "SAVED";
 		if (cache == null) {result = "CANCELLED";}
 		else {
-			try {
-				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try {cache.write(out);}
-				finally {out.close();}
-			}
+			try {cache.write(this, filename);}
 			catch (IOException e) {result = "ERROR";}
 		}
 		Intent in = new Intent("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast." + result);

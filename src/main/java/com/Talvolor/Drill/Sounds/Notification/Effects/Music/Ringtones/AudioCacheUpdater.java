@@ -1,12 +1,9 @@
 package com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones;
 
 import android.app.IntentService;
-import android.content.Context;
 import android.content.Intent;
 import android.support.v4.content.LocalBroadcastManager;
 
-import java.io.InputStream;
-import java.io.OutputStream;
 
 /**
  * Action SET_DOWNLOADED: records KEY as downloaded at PATH in the cache file
@@ -34,19 +31,13 @@ public class AudioCacheUpdater extends IntentService {
 		String result = "SAVED";
 		try {
 			AudioCacheMap cache = AudioCacheService.getCache(filename);
-			if (cache == null && getFileStreamPath(filename).exists()) {
-				InputStream in = openFileInput(filename);
-				try {cache = AudioCacheMap.read(in);}
-				finally {in.close();}
-			}
+			if (cache == null && getFileStreamPath(filename).exists()) {cache = AudioCacheMap.read(this, filename);}
 			if (cache == null) {result = "CANCELLED";}
 			else {
 				cache.setPath(key, intent.getStringExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.PATH"));
 				cache.setDownloaded(key, true);
 				cache.setState(key, CacheItem.State.DOWNLOADED);
-				OutputStream out = openFileOutput(filename, Context.MODE_PRIVATE);
-				try {cache.write(out);}
-				finally {out.close();}
+				cache.write(this, filename);
 			}
 		}
 		catch (Exception e) {result = "ERROR";}
