@@ -175,7 +175,7 @@ public class SetAsTest {
 	@Test
 	public void refusalsLeaveTheSoundsUnchanged() throws Exception {
 		start(new AudioItem("Drill 3", null, "drill_3.ogg", AudioItem.TrackType.ASSET),
-				new AudioItem("Station", null, "http://127.0.0.1:9/live", AudioItem.TrackType.LIVE_STREAM),
+				new AudioItem("Station", null, "http://station.invalid/live", AudioItem.TrackType.LIVE_STREAM),
 				new AudioItem("Gone", null, "gone.ogg", AudioItem.TrackType.ASSET));
 		// No to write-settings, no access given on the settings screen, no to storage: each
 		// drops the pending request, so a later return from the settings screen resumes nothing.
