@@ -5,12 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -27,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
@@ -37,23 +32,13 @@ public class Audio531207_PlaylistManagerTest {
 	private static final String EXTRA = "com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.";
 	private Host host;
 	/** Each broadcast of the manager as "NAME" or "NAME STATUS". */
-	private final List<String> broadcasts = new ArrayList<>();
+	private List<String> broadcasts;
 
 	@Before
 	public void setUp() {
 		host = new Host();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(PREFIX + "broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra(EXTRA + "STATUS");
-				broadcasts.add(intent.getAction().substring(PREFIX.length() + 10) + (status != null ? " " + status : ""));
-			}
-		}, filter);
+		broadcasts = host.hear(PREFIX + "broadcast.", EXTRA + "STATUS",
+				"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR");
 	}
 
 	private ActivityController<Audio531207> open() throws Exception {

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.MenuItem;
 
 import com.sun.net.httpserver.HttpServer;
@@ -44,7 +40,7 @@ public class AudioCacheTest {
 	private static final String OLD = "Audio531207_cache.dat";
 	private static final String NEW = "audio_cache.dat";
 	private static final byte[] AUDIO = "OggS fake audio".getBytes();
-	private final List<String> heard = new ArrayList<>();
+	private List<String> heard;
 	private HttpServer server;
 	private String track;
 	private Host host;
@@ -69,18 +65,8 @@ public class AudioCacheTest {
 	/** A new process, whose broadcasts the test hears. */
 	private void newHost() {
 		host = new Host();
-		IntentFilter filter = new IntentFilter();
-		for (String name : new String[] {"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED"}) {
-			filter.addAction(X + "AudioCache.broadcast." + name);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				String status = intent.getStringExtra(X + "extra.STATUS");
-				heard.add(intent.getAction().substring(X.length() + 21) + (status != null ? " " + status : ""));
-			}
-		}, filter);
+		heard = host.hear(X + "AudioCache.broadcast.", X + "extra.STATUS",
+				"STATUS_CHANGE", "DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "ERROR", "DELETED", "SAVED");
 	}
 
 	@After

@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.IntentService;
 import android.app.Service;
+import android.content.BroadcastReceiver;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -15,8 +18,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.List;
 import java.util.Map;
 
 /**
@@ -59,6 +64,27 @@ final class Host {
 	void savePlaylist(AudioItem... items) throws IOException {
 		new Playlist.Loader(new Playlist.Expander("Audio531207/playlist_0", Arrays.asList(items)).build())
 				.save(app, "Audio531207_playlist.json");
+	}
+
+	/**
+	 * Records each local broadcast prefix + name as "name", followed by " " and its extra
+	 * statusExtra where it carries one.
+	 */
+	List<String> hear(final String prefix, final String statusExtra, String... names) {
+		final List<String> heard = new ArrayList<>();
+		IntentFilter filter = new IntentFilter();
+		for (String name : names) {
+			filter.addAction(prefix + name);
+		}
+		filter.addCategory(Intent.CATEGORY_DEFAULT);
+		LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+			@Override
+			public void onReceive(Context context, Intent intent) {
+				String status = statusExtra != null ? intent.getStringExtra(statusExtra) : null;
+				heard.add(intent.getAction().substring(prefix.length()) + (status != null ? " " + status : ""));
+			}
+		}, filter);
+		return heard;
 	}
 
 	/**

@@ -14,11 +14,8 @@ import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.media.RingtoneManager;
@@ -26,7 +23,6 @@ import android.os.Environment;
 import android.os.Looper;
 import android.os.Process;
 import android.provider.Settings;
-import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
@@ -63,7 +59,7 @@ public class SetAsTest {
 	private static final String SERVICE = "com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.";
 	private Host host;
 	private Audio531207 activity;
-	private final List<String> outcomes = new ArrayList<>();
+	private List<String> outcomes;
 
 	/** Starts the screen, from a saved playlist when items are given. */
 	private void start(AudioItem... items) throws Exception {
@@ -75,15 +71,7 @@ public class SetAsTest {
 		}
 		activity = Robolectric.buildActivity(Audio531207.class).setup().get();
 		host.run();
-		IntentFilter filter = new IntentFilter(SERVICE + "RINGTONE_SET");
-		filter.addAction(SERVICE + "ERROR");
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(activity).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				outcomes.add(intent.getAction().substring(SERVICE.length()));
-			}
-		}, filter);
+		outcomes = host.hear(SERVICE, null, "RINGTONE_SET", "ERROR");
 	}
 
 	/** Long-presses the row, returns its context menu's labels and picks the one given. */
