@@ -68,19 +68,13 @@ public class Playlist {
 	 * The playlist that the loader read.
 	 */
 	public Playlist(Loader loader, Context context) {
-		copy(loader.data, this);
-	}
-
-	private static void copy(Playlist from, Playlist to) {
-		to.id = from.id;
-		to.name = from.name;
-		to.description = from.description;
-		to.folder = from.folder;
-		to.type = from.type;
-		to.shuffleMode = from.shuffleMode;
-		to.repeatMode = from.repeatMode;
-		to.items = new ArrayList<>(from.items);
-		to.currentIndex = from.currentIndex;
+		Playlist read = loader.data;
+		id = read.id;
+		name = read.name;
+		description = read.description;
+		folder = read.folder;
+		items = new ArrayList<>(read.items);
+		currentIndex = read.currentIndex;
 	}
 
 	/**
