@@ -92,8 +92,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     /**
-     * Every call raises activeDownloads, even when the item turns out to be cached already or
-     * cannot be queued; only decrementActiveDownloads lowers it. Reusing the same notification id
+     * Called once for each FileDownloader started, whose DOWNLOADED, CANCELLED or ERROR result
+     * lowers activeDownloads again through decrementActiveDownloads. Reusing the same notification id
      * replaces the current foreground notification instead of adding another.
      */
     private void startForegroundNotification(Notification notification) {
@@ -842,15 +842,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Returns true when the key is already pending, already cached with its file present, or newly
      * queued with FileDownloader. Returns false for an empty key, no network, or no current cache.
-     * A pending key returns before the foreground count is touched, so repeat requests do not
-     * raise it.
+     * Only a newly queued download raises the foreground count, so a pending or cached key, or
+     * one that cannot be queued, leaves the notification as it is.
      */
     public final boolean download(String key, boolean overwrite, boolean autoplay, PendingIntent autoplay_intent) {
         if (isPending(key)) {return true;}
         boolean ready = false;
         Intent in;
-      startForegroundNotification(getNotificationBuilder()
-         .setContentText("").build());
         if (currentCache != null && key != null && key.length() > 0) {
             // A cache entry alone is not enough: the file must still exist on disk, otherwise it
             // is downloaded again.
@@ -885,6 +883,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     ArrayList<String> unacceptable = new ArrayList<>();
                     unacceptable.add("text/html");
                     in.putStringArrayListExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.UNACCEPTABLE_MIME_TYPES", unacceptable);
+                    startForegroundNotification(getNotificationBuilder()
+                       .setContentText("").build());
                   startService(in);
                     // Marked pending so a second request for the key returns early and the
                     // completion handlers know to lower the count.

@@ -275,10 +275,14 @@ public class Playlist {
 						return;
 					}
 					JSONObject track = tracks.getJSONObject(ii);
-					playlist.items.add(new AudioItem(track.optString("title", null),
+					AudioItem item = new AudioItem(track.optString("title", null),
 							track.optString("description", null),
 							track.getString("url"),
-							AudioItem.TrackType.valueOf(track.getString("type"))));
+							AudioItem.TrackType.valueOf(track.getString("type")));
+					item.artist = track.optString("artist", null);
+					item.album = track.optString("album", null);
+					item.year = track.optString("year", null);
+					playlist.items.add(item);
 				}
 				timestampMillis = json.getLong("timestamp");
 				data = playlist;
@@ -307,6 +311,9 @@ public class Playlist {
 					track.put("description", item.description);
 					track.put("url", item.url);
 					track.put("type", item.trackType.name());
+					track.put("artist", item.artist);
+					track.put("album", item.album);
+					track.put("year", item.year);
 					tracks.put(track);
 				}
 				json.put("items", tracks);

@@ -20,10 +20,12 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.URL;
 
 /**
- * Copies a track out of the assets into the public Ringtones, Notifications or Alarms folder,
- * adds it to the MediaStore as that kind of sound and makes it the default sound of the type.
+ * Copies a track out of the assets, or from its url, into the public Ringtones, Notifications or
+ * Alarms folder, adds it to the MediaStore as that kind of sound and makes it the default sound of
+ * the type.
  * The outcome goes out as a RINGTONE_SET or ERROR broadcast and as a toast.
  */
 public class SetRingtoneService extends IntentService {
@@ -48,8 +50,8 @@ public class SetRingtoneService extends IntentService {
 		String action = BROADCAST_RINGTONE_SET;
 		String message = getString(R.string.set_as_done, item.title, label);
 		try {
-			String path = folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
-			Uri uri = copyToMediaStore(path, item.title, ringtoneType);
+			String path = item.isAsset() && folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+			Uri uri = copyToMediaStore(path, item.isAsset(), item.title, ringtoneType);
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
 		} catch (IOException | RuntimeException e) {
 			action = BROADCAST_ERROR;
@@ -69,11 +71,11 @@ public class SetRingtoneService extends IntentService {
 	}
 
 	/**
-	 * Writes the asset at path into the public folder of the type and returns its MediaStore uri.
+	 * Writes the asset at path, or what the url path serves, into the public folder of the type and returns its MediaStore uri.
 	 * From Android 10 the MediaStore creates the file under RELATIVE_PATH and the bytes go through
 	 * its stream; before, the file is written directly and inserted by its path.
 	 */
-	private Uri copyToMediaStore(String path, String title, int ringtoneType) throws IOException {
+	private Uri copyToMediaStore(String path, boolean asset, String title, int ringtoneType) throws IOException {
 		String directory = ringtoneType == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
 				: ringtoneType == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
 		String name = path.substring(path.lastIndexOf('/') + 1);
@@ -90,7 +92,7 @@ public class SetRingtoneService extends IntentService {
 		values.put(MediaStore.Audio.AudioColumns.IS_ALARM, ringtoneType == RingtoneManager.TYPE_ALARM);
 
 		ContentResolver resolver = getContentResolver();
-		try (InputStream in = getAssets().open(path)) {
+		try (InputStream in = asset ? getAssets().open(path) : new URL(path).openStream()) {
 			Uri uri = null;
 			OutputStream out;
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

@@ -3,6 +3,8 @@ package com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -113,6 +115,7 @@ public class AudioCacheTest {
 		Audio531207 screen = screen(track);
 		AudioCacheService cache = host.service(AudioCacheService.class);
 		screen.onContextItemSelected(menu(11));
+		assertNotNull(shadowOf(cache).getLastForegroundNotification());
 		deliverDownload(shadowOf(host.app).getNextStartedService());
 		File file = new File(cache.getItemPath(track));
 		assertEquals(new File(host.app.getExternalFilesDir(null), "audio_cache").getPath(), file.getParent());
@@ -131,6 +134,7 @@ public class AudioCacheTest {
 		start("DOWNLOAD", "FROM_URI", track);
 		host.run();
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "ALREADY_IN_CACHE"), heard);
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 
 		cache.setItemSize(track, 5000);
 		screen.onContextItemSelected(menu(18));

@@ -27,6 +27,8 @@ import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
 import android.widget.ListView;
 
+import com.sun.net.httpserver.HttpServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -39,6 +41,8 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.io.File;
 import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -204,14 +208,56 @@ public class SetAsTest {
 	}
 
 	@Test
+	public void setsAUrlTrackFromItsServer() throws Exception {
+		byte[] audio = "OggS served audio".getBytes();
+		HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		server.createContext("/", exchange -> {
+			boolean found = exchange.getRequestURI().getPath().equals("/drill.ogg");
+			exchange.sendResponseHeaders(found ? 200 : 404, found ? audio.length : -1);
+			exchange.getResponseBody().write(found ? audio : new byte[0]);
+			exchange.close();
+		});
+		server.start();
+		String base = "http://127.0.0.1:" + server.getAddress().getPort();
+		try {
+			start(new AudioItem("Served", null, base + "/drill.ogg", AudioItem.TrackType.URL),
+					new AudioItem("Missing", null, base + "/missing.ogg", AudioItem.TrackType.URL));
+			shadowOf(host.app).grantPermissions(WRITE_EXTERNAL_STORAGE);
+			writeSettings(MODE_ALLOWED);
+			longPress(1, PICKS[2]);
+			assertNoSoundSet();
+			assertEquals("Unable to set Missing as Alarm sound", getTextOfLatestToast());
+			longPress(0, PICKS[2]);
+			host.run();
+			try (Cursor row = activity.getContentResolver().query(getActualDefaultRingtoneUri(activity, TYPES[2]),
+					new String[]{"_data"}, null, null, null)) {
+				row.moveToFirst();
+				assertArrayEquals(audio, Files.readAllBytes(new File(row.getString(0)).toPath()));
+			}
+			assertEquals("Served set as Alarm sound", getTextOfLatestToast());
+			assertEquals(Arrays.asList("ERROR", "RINGTONE_SET"), outcomes);
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	@Test
 	public void sharesTheListeningToText() throws Exception {
-		start();
+		AudioItem full = new AudioItem("Drill 1", null, "drill_1.ogg", AudioItem.TrackType.ASSET);
+		full.album = "Yard";
+		full.artist = "Crew";
+		full.year = "2019";
+		AudioItem dated = new AudioItem("Drill 2", null, "drill_2.ogg", AudioItem.TrackType.ASSET);
+		dated.year = "2021";
+		start(full, dated);
 		((RecyclerView) activity.findViewById(R.id.recycler)).getChildAt(1).performClick();
 		host.run();
 		shadowOf(activity).clickMenuItem(R.id.share);
 		assertShared("Listening to Drill 2");
-		longPress(2, "Share");
-		assertShared("Listening to Drill 3");
+		longPress(0, "Share");
+		assertShared("Listening to Drill 1 (Yard, Crew, 2019)");
+		longPress(1, "Share");
+		assertShared("Listening to Drill 2 (2021)");
 	}
 
 	private void assertShared(String text) {
