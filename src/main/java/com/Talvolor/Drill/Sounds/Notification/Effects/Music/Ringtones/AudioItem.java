@@ -80,6 +80,13 @@ public class AudioItem implements Parcelable {
 	}
 
 	/**
+	 * An asset track's path in the assets: url inside the playlist folder, when there is one.
+	 */
+	public String getAssetPath(String folder) {
+		return folder == null || folder.length() == 0 ? url : folder + "/" + url;
+	}
+
+	/**
 	 * Only tracks on the web can be fetched into the cache.
 	 */
 	public boolean isDownloadable() {

@@ -50,7 +50,7 @@ public class SetRingtoneService extends IntentService {
 		String action = BROADCAST_RINGTONE_SET;
 		String message = getString(R.string.set_as_done, item.title, label);
 		try {
-			String path = item.isAsset() && folder != null && folder.length() > 0 ? folder + "/" + item.url : item.url;
+			String path = item.isAsset() ? item.getAssetPath(folder) : item.url;
 			Uri uri = copyToMediaStore(path, item.isAsset(), item.title, ringtoneType);
 			RingtoneManager.setActualDefaultRingtoneUri(this, ringtoneType, uri);
 		} catch (IOException | RuntimeException e) {
