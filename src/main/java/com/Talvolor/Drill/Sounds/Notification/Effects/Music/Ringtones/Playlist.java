@@ -148,12 +148,17 @@ public class Playlist {
 	 * A new random order of all the indexes.
 	 */
 	public void shuffle() {
+		List<Integer> order = sequentialOrder();
+		Collections.shuffle(order);
+		shuffleOrder = order;
+	}
+
+	private List<Integer> sequentialOrder() {
 		List<Integer> order = new ArrayList<>();
 		for (int ii = 0, size = size(); ii < size; ++ii) {
 			order.add(ii);
 		}
-		Collections.shuffle(order);
-		shuffleOrder = order;
+		return order;
 	}
 
 	/**
@@ -166,11 +171,7 @@ public class Playlist {
 			}
 			return shuffleOrder;
 		}
-		List<Integer> order = new ArrayList<>();
-		for (int ii = 0, size = size(); ii < size; ++ii) {
-			order.add(ii);
-		}
-		return order;
+		return sequentialOrder();
 	}
 
 	/**
