@@ -511,7 +511,11 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 					Audio531207.this.trackInfoScrollY = 0;
 					Audio531207.this.showingTrackInfo = true;
 					Audio531207.this.showDialog(2);
-					Audio531207.this.isNewErrorHtml(item.url);
+					// A station that gave no info is not asked again until another one fails.
+					if ((info == null || info == TrackInfo.empty()) && item.trackType.isLiveStream()
+							&& Audio531207.this.isNewErrorHtml(item.url)) {
+						Audio531207.this.lastErrorHtml = item.url;
+					}
 				}
 			});
 		}

@@ -249,6 +249,7 @@ public class Audio531207_PlaylistManager extends IntentService {
 				// Treat the cancellation as a form of error
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, originalPlaylist.id);
+				return;
 			}
 			// Check for a cancellation during expansion
 			if (expander != null && expander.isCancelled()) {
@@ -262,7 +263,7 @@ public class Audio531207_PlaylistManager extends IntentService {
 				// a. PLAYLIST EXPANDED SUCCESSFULLY
 				if (isExpandedPlaylistValid) {
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.setCurrentPlaylist(originalPlaylist);
+					AudioService.setCurrentPlaylist(expandedPlaylist);
 					if (expandedPlaylist != null) {
 						final Intent playlistExpandedIntent = new Intent();
 						playlistExpandedIntent

@@ -28,6 +28,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     String currentFileName = "";
    private long lastChangeTime;
    private long lastSaveTime;
+   private long saveStartTime;
     private int activeDownloads;
    LocalBroadcastManager broadcastManager;
     /**
@@ -115,6 +116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     registerCache(key, cache);
                     in.putExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME",key);
                     savingFileName = key;
+                    saveStartTime = System.currentTimeMillis();
                     ContextCompat.startForegroundService(this, in);
                 }
             }
@@ -292,7 +294,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED".equals(action)) {
                 filename = intent.getStringExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.FILENAME");
                 if (filename != null && filename.equals(savingFileName)) {
-                    lastSaveTime = System.currentTimeMillis();
+                    // Changes made while the save ran are after its start, so they stay unsaved.
+                    lastSaveTime = saveStartTime;
                     in = new Intent();
                     in.setAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.SAVED");
                     in.addCategory(Intent.CATEGORY_DEFAULT);
@@ -359,8 +362,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (filename.equals(pendingLoadFileName)) {pendingLoadFileName = "";}
                         lastChangeTime = System.currentTimeMillis();
                         broadcastLoaded(filename);
-                        loadingFileName = "";
                   }
+                    if (filename.equals(loadingFileName)) {loadingFileName = "";}
                 }
             }
             else if ("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -711,10 +714,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (from_uri != null && from_uri.length() > 0) {
                     if (isCurrent || currentCache.contains(from_uri)) {
                         currentCache.setStatus(from_uri, CacheItem.Status.CANCELLED);
-                        if (isCurrent || isPending(from_uri)) {
-                            removePendingDownload(from_uri);
-                            decrementActiveDownloads();
-                        }
+                    }
+                    if (isCurrent || isPending(from_uri)) {
+                        removePendingDownload(from_uri);
+                        decrementActiveDownloads();
                     }
                 }
             }
@@ -728,13 +731,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent in = new Intent();
                             in.setAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCache.broadcast.ERROR");
                             in.addCategory(Intent.CATEGORY_DEFAULT);
-                            in.putExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", msg);
+                            in.putExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.ERROR_MESSAGE", msg);
+                            in.putExtra("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.extra.FILE", from_uri);
                             broadcastManager.sendBroadcast(in);
                         } else {broadcastError();}
-                        if (isCurrent || isPending(from_uri)) {
-                            removePendingDownload(from_uri);
-                            decrementActiveDownloads();
-                        }
+                    }
+                    if (isCurrent || isPending(from_uri)) {
+                        removePendingDownload(from_uri);
+                        decrementActiveDownloads();
                     }
                 }
             }
@@ -833,8 +837,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Both times start at 0, so a fresh instance has no unsaved changes until a status change or a
-     * load moves lastChangeTime ahead. A SAVED result for the file being saved brings lastSaveTime
-     * level again.
+     * load moves lastChangeTime ahead. A SAVED result for the file being saved sets lastSaveTime
+     * to the time that save started.
      */
     private boolean hasUnsavedChanges() {return (lastChangeTime > lastSaveTime);}
 
@@ -896,26 +900,27 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         return ready;
     }
    /**
-    * Requires a non-empty key, a cached entry and NetworkChecker.isAvailable(). Returns true as
+    * Requires a non-empty key and a cached entry; no network is needed. Returns true as
     * soon as the request is accepted, before the file is gone, and the outcome arrives later as a
     * DELETED or ERROR broadcast. A file that is already missing just resets the entry, without a
     * broadcast.
     */
    public final boolean deleteItem(String key) {
         if (currentCache != null && key != null && key.length() > 0
-                && NetworkChecker.isAvailable() && currentCache.isCached(key)) {
+                && currentCache.isCached(key)) {
             String path = currentCache.getPath(key);
             if (path != null && path.length() > 0) {
                 if (new File(path).exists()) {
-                    // The callback runs after the task finishes and updates currentCache as it
-                    // stands at that time.
+                    // The callback runs after the task finishes, maybe after onDestroy has cleared
+                    // currentCache, so it updates the cache the item was deleted from.
                     String filename = key;
+                    AudioCacheMap cache = currentCache;
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean deleted) {
                             if (deleted) {
-                                currentCache.setDownloaded(filename, false);
-                                currentCache.setStatus(filename, CacheItem.Status.READY);
+                                cache.setDownloaded(filename, false);
+                                cache.setStatus(filename, CacheItem.Status.READY);
                                 broadcastDeleted(filename, path);
                             } else {
                                 broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));

@@ -82,7 +82,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String waitingTitle;
 
 	/**
-	 * The manager passes the list it has just expanded from. The service keeps nothing from it:
+	 * The manager passes the list it has just expanded. The service keeps nothing from it:
 	 * the expanded list reaches the service through the screen, and a waiting PLAY takes its list
 	 * from onPlaylistLoaded.
 	 */

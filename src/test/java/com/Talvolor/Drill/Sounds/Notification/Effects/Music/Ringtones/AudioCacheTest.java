@@ -156,6 +156,18 @@ public class AudioCacheTest {
 		assertFalse(cache.isCached(track));
 		assertEquals(Arrays.asList("STATUS_CHANGE READY", "DELETED"), heard);
 
+		// The service ends before the delete's result arrives: the cache the item was in learns of it.
+		screen.onContextItemSelected(menu(12));
+		host.run();
+		file = new File(cache.getItemPath(track));
+		heard.clear();
+		screen.onContextItemSelected(menu(19));
+		cache.onDestroy();
+		host.run();
+		assertFalse(file.exists());
+		assertFalse(AudioCacheService.getCache(NEW).isCached(track));
+		assertEquals(Arrays.asList("DELETED"), heard);
+
 		// A full cache evicts its least recently used item, and the item's file with it.
 		List<String> deleted = new ArrayList<>();
 		AudioCacheMap map = new AudioCacheMap(1, (id, path, ok) -> deleted.add(id + " " + ok));
@@ -190,6 +202,17 @@ public class AudioCacheTest {
 
 		heard.clear();
 		start("SAVE_CACHE", "FILENAME", "");
+		host.run();
+		assertEquals(Arrays.asList("SAVED"), heard);
+
+		// A status change while a save runs is not counted as saved: a save of changes writes it.
+		cache.saveCache(NEW);
+		Thread.sleep(2);
+		cache.setItemStatus(track, CacheItem.Status.READY);
+		host.run();
+		heard.clear();
+		host.app.startService(new Intent(X + "AudioCache.action.SAVE_CACHE", null, host.app, AudioCacheService.class)
+				.putExtra(X + "extra.ONLY_IF_CHANGED", true));
 		host.run();
 		assertEquals(Arrays.asList("SAVED"), heard);
 
@@ -228,5 +251,15 @@ public class AudioCacheTest {
 			assertFalse(new File(cache.getItemPath(url)).exists());
 			assertFalse(cache.isCached(url));
 		}
+
+		// A download that fails after another cache file was selected still ends the notification.
+		cache.selectCache(OLD, false);
+		host.run();
+		cache.downloadIfMissing(track.replace("drill.ogg", "other.html"));
+		Intent refused = shadowOf(host.app).getNextStartedService();
+		cache.selectCache(NEW, false);
+		deliverDownload(refused);
+		host.run();
+		assertNull(shadowOf(cache).getLastForegroundNotification());
 	}
 }
