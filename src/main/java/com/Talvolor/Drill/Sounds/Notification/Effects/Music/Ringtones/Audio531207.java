@@ -144,10 +144,10 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	private int indicatorColor = Color.WHITE ^ 0x20000000;
 	/**
 	 * Both stay -1 except while a set-as action waits for a permission answer. pendingRequestCode
-	 * (1, 2 or 3) picks the sound type and pendingRingtoneType holds the track index.
+	 * (1, 2 or 3) picks the sound type.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 	private PlayerType playerType = PlayerType.STREAM;
 	private int toolbarColor;
 	private MenuItem refreshMenuItem;
@@ -366,9 +366,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	 * the track index. The pair is stored first so the dialog and permission callbacks can resume
 	 * it or clear it.
 	 */
-	private void checkPermissionAndSetAs(int requestCode, int ringtoneType) {
+	private void checkPermissionAndSetAs(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -382,7 +382,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 						switch (which) {
 							case -2:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 							case -1:
 								ActivityCompat.requestPermissions(Audio531207.this,
@@ -391,7 +391,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 								break;
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -401,7 +401,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			}
@@ -416,17 +416,17 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			// cleared. A request code outside 1 to 3 does nothing.
 			switch (requestCode) {
 				case 1:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case 2:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case 3:
-					setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -537,29 +537,26 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 
 		// update playlist in memory of service
 		if (audioService != null) {
-			Playlist playlist = audioService.getPlaylist();
-			if (playlist != null) {
-				playlist.shuffleMode = shuffleMode;
+			Playlist servicePlaylist = audioService.getPlaylist();
+			if (servicePlaylist != null) {
+				servicePlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 					// The service list copies the activity's fresh shuffle order when the item
 					// counts match or it has no items, so both play in the same order. Otherwise
 					// it shuffles on its own.
 					boolean equalLists = false;
 					Playlist activityPlaylist = Audio531207.this.playlist;
-					if (activityPlaylist != null) {
-						Playlist servicePlaylist = Audio531207.this.playlist;
-						if (servicePlaylist != null && servicePlaylist.shuffleOrder != null) {
-							if (playlist.items == null
-									|| playlist.items.size() == 0
-									|| servicePlaylist.shuffleOrder.size()
-									== playlist.items.size()) {
-								equalLists = true;
-								playlist.shuffleOrder = new ArrayList<>(servicePlaylist.shuffleOrder);
-							}
+					if (activityPlaylist != null && activityPlaylist.shuffleOrder != null) {
+						if (servicePlaylist.items == null
+								|| servicePlaylist.items.size() == 0
+								|| activityPlaylist.shuffleOrder.size()
+								== servicePlaylist.items.size()) {
+							equalLists = true;
+							servicePlaylist.shuffleOrder = new ArrayList<>(activityPlaylist.shuffleOrder);
 						}
 					}
 					if (!equalLists) {
-						playlist.shuffle();
+						servicePlaylist.shuffle();
 					}
 				}
 			}
@@ -732,10 +729,8 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * True for a non-null value that differs from lastErrorHtml; null gives false.
 	 */
-	private boolean isNewErrorHtml(String html) {
-		boolean isNewError = html != null && !html.equals(lastErrorHtml);
-
-		return isNewError;
+	private boolean isNewErrorHtml(String url) {
+		return url != null && !url.equals(lastErrorHtml);
 	}
 
 	/**
@@ -743,9 +738,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	 * screen for this package with request code 50, and onActivityResult then resumes with the
 	 * stored pair. Every other outcome clears the pair.
 	 */
-	private void requestWriteSettingsPermission(int requestCode, int ringtoneType) {
+	private void requestWriteSettingsPermission(int requestCode, int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		String message = getString(R.string.write_settings_permission_request);
 		DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
@@ -760,11 +755,11 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 						break;
 					case DialogInterface.BUTTON_NEGATIVE:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 					default:
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 						break;
 				}
 			}
@@ -773,7 +768,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			@Override
 			public void onCancel(DialogInterface dialog) {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		};
 		this.showConfirmDialog(message, listener, cancelListener);
@@ -1156,15 +1151,15 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			case 50:
 				if (this.canWriteSettings()) {
 					if (pendingRequestCode != -1
-							&& pendingRingtoneType != -1) {
+							&& pendingTrackIndex != -1) {
 						this.checkPermissionAndSetAs(
 								pendingRequestCode,
-								pendingRingtoneType);
+								pendingTrackIndex);
 					}
 				}
 				else {
 					pendingRequestCode = -1;
-					pendingRingtoneType = -1;
+					pendingTrackIndex = -1;
 				}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
@@ -2334,15 +2329,14 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	public void onRequestPermissionsResult(int requestCode,
 			String[] permissions,
 			int[] grantResults) {
-		// Request codes 1 to 3 are the ones sent by checkPermissionAndSetAs, and
-		// pendingRingtoneType carries the track index. A denial does nothing, and the pending pair
-		// is cleared either way.
+		// Request codes 1 to 3 are the ones sent by checkPermissionAndSetAs. A denial does nothing,
+		// and the pending pair is cleared either way.
 		switch (requestCode) {
 			case 1:
 				if (grantResults.length > 0
 						&& grantResults[0]
 						== PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(pendingRingtoneType,
+					this.setAsRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_RINGTONE);
 				}
 				break;
@@ -2350,7 +2344,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0]
 						== PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(pendingRingtoneType,
+					this.setAsRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_NOTIFICATION);
 				}
 				break;
@@ -2358,7 +2352,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				if (grantResults.length > 0
 						&& grantResults[0]
 						== PackageManager.PERMISSION_GRANTED) {
-					this.setAsRingtone(pendingRingtoneType,
+					this.setAsRingtone(pendingTrackIndex,
 							RingtoneManager.TYPE_ALARM);
 				}
 				break;
@@ -2369,7 +2363,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				break;
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
