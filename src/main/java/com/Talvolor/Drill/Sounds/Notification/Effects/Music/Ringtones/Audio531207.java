@@ -376,15 +376,14 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						// -2 and -1 are BUTTON_NEGATIVE and BUTTON_POSITIVE. Every path except a
-						// positive answer clears the pending pair. After a positive answer,
-						// onRequestPermissionsResult clears it.
+						// Every path except a positive answer clears the pending pair. After a
+						// positive answer, onRequestPermissionsResult clears it.
 						switch (which) {
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
 								break;
-							case -1:
+							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio531207.this,
 										new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 										pendingRequestCode);

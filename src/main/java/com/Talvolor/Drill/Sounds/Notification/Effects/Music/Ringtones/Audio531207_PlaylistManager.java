@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -50,7 +51,7 @@ public class Audio531207_PlaylistManager extends IntentService {
     private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 
     // Default maximum age of a loaded playlist (one day)
-    private static final long DEFAULT_MAX_AGE_MILLISECS = 86400000L;
+    private static final long DEFAULT_MAX_AGE_MILLISECS = DateUtils.DAY_IN_MILLIS;
 
     /*
      * VOLATILE ITEMS
@@ -474,7 +475,7 @@ public class Audio531207_PlaylistManager extends IntentService {
 	private void storeStatus(String key, PlaylistStatus value) {
 		final SharedPreferences prefs = getSharedPreferences(
 				"com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.Audio531207.PlaylistManager",
-				0);
+				Context.MODE_PRIVATE);
 		if (prefs != null) {
 			final SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -491,7 +492,7 @@ public class Audio531207_PlaylistManager extends IntentService {
 		SharedPreferences prefs = context
 				.getSharedPreferences(
 						"com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.Audio531207.PlaylistManager",
-						0);
+						Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs != null && prefs.contains("STATUS")) {
 				// The stored string must be a PlaylistStatus constant name, because valueOf throws

@@ -85,8 +85,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     static boolean isMarkedNotFound(Context context, String filename) {
         boolean not_found = false;
         if (filename.length() > 0) {
-            // Mode 0 is MODE_PRIVATE.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
             if (prefs != null) {not_found = prefs.getBoolean("notfound_" + filename,false);}
         }
         return not_found;
@@ -133,7 +132,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",0);
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService",Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {
@@ -219,7 +218,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
        // Notification channels exist from API 26, and the id "audio_cache" must match the one used
        // in getNotificationBuilder. Low importance with lights, vibration and badge off keeps
        // progress updates quiet, and VISIBILITY_SECRET hides them on the lock screen.
-       if (Build.VERSION.SDK_INT >= 26) {
+       if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
            NotificationChannel channel = new NotificationChannel("audio_cache", this.getString
              (R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
            channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
