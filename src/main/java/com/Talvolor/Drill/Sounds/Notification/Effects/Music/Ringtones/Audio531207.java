@@ -355,9 +355,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 		}
-		String format = getString(R.string.listening_to, description);
-
-		return format;
+		return getString(R.string.listening_to, description);
 	}
 
 	/**
@@ -935,7 +933,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 		}
 
 		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(trackIndex) : null;
+		AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
@@ -983,18 +981,17 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				Playlist current = playlist;
 				boolean equal = true;
 				if (current != servicePlaylist) {
-					if (current instanceof Playlist) {
-						Playlist other = current;
-						if (!ObjectUtils.equal(servicePlaylist.type, other.type)
-								|| !ObjectUtils.equal(servicePlaylist.id, other.id)
-								|| !ObjectUtils.equal(servicePlaylist.name, other.name)
-								|| !ObjectUtils.equal(servicePlaylist.folder, other.folder)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, other.shuffleMode)
-								|| !ObjectUtils.equal(servicePlaylist.source, other.source)
-								|| !ObjectUtils.equal(servicePlaylist.repeatMode, other.repeatMode)
-								|| !ObjectUtils.equal(servicePlaylist.version, other.version)
-								|| !ObjectUtils.equal(servicePlaylist.items, other.items)
-								|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, other.shuffleOrder)) {
+					if (current != null) {
+						if (!ObjectUtils.equal(servicePlaylist.type, current.type)
+								|| !ObjectUtils.equal(servicePlaylist.id, current.id)
+								|| !ObjectUtils.equal(servicePlaylist.name, current.name)
+								|| !ObjectUtils.equal(servicePlaylist.folder, current.folder)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleMode, current.shuffleMode)
+								|| !ObjectUtils.equal(servicePlaylist.source, current.source)
+								|| !ObjectUtils.equal(servicePlaylist.repeatMode, current.repeatMode)
+								|| !ObjectUtils.equal(servicePlaylist.version, current.version)
+								|| !ObjectUtils.equal(servicePlaylist.items, current.items)
+								|| !ObjectUtils.equal(servicePlaylist.shuffleOrder, current.shuffleOrder)) {
 							equal = false;
 						}
 					}
@@ -1867,10 +1864,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			MenuItem item = menu.findItem(R.id.share);
 			if (item != null) {
 				item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-				if (item != null) {
-					item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-					item.setIcon(R.drawable.ic_share_black_24dp);
-				}
+				item.setIcon(R.drawable.ic_share_black_24dp);
 			}
 		}
 		else {
@@ -1888,9 +1882,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		boolean handled = super.onCreateOptionsMenu(inflater, menu, false);
-
-		return handled;
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -2472,10 +2464,8 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
-			if (audioServiceReceiver != null) {
-				localBroadcastManager.registerReceiver(audioServiceReceiver,
-						intentFilter);
-			}
+			localBroadcastManager.registerReceiver(audioServiceReceiver,
+					intentFilter);
 		}
 
 		if (setRingtoneReceiver == null) {
@@ -2483,10 +2473,8 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.SetRingtoneService.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
-			if (setRingtoneReceiver != null) {
-				localBroadcastManager.registerReceiver(setRingtoneReceiver,
-						intentFilter);
-			}
+			localBroadcastManager.registerReceiver(setRingtoneReceiver,
+					intentFilter);
 		}
 
 		if (playlistManagerReceiver == null) {
@@ -2497,10 +2485,8 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			intentFilter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.Audio531207.PlaylistManager.broadcast.ERROR");
 			intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
-			if (playlistManagerReceiver != null) {
-				localBroadcastManager.registerReceiver(playlistManagerReceiver,
-						intentFilter);
-			}
+			localBroadcastManager.registerReceiver(playlistManagerReceiver,
+					intentFilter);
 		}
 
 		this.updatePlaybackUi();
@@ -2594,11 +2580,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 			recyclerView.setAdapter(adapter);
 		}
 		else {
-			TrackListAdapter myAdapter = (TrackListAdapter)adapter;
-			if (myAdapter != null) {
-				myAdapter.setPlaylist(playlist);
-			}
-			adapter = myAdapter;
+			((TrackListAdapter)adapter).setPlaylist(playlist);
 		}
 		this.restoreListScroll();
 		if (playlist != null && audioService != null) {
@@ -2607,7 +2589,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlayingPlaylist =
 						playlist.isSameList(service);
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && servicePlayingPlaylist == false)) {
+						|| (audioService.isPaused() && !servicePlayingPlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -2617,7 +2599,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 				boolean servicePlayingPlaylist =
 						playlist.isSameList(service);
 				if (audioService.isStopped()
-						|| (audioService.isPaused() && servicePlayingPlaylist == false)) {
+						|| (audioService.isPaused() && !servicePlayingPlaylist)) {
 					playTrack(0);
 				}
 			}
@@ -2626,10 +2608,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getAudioPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 				"com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioActivity",
 				Context.MODE_PRIVATE);
-		return prefs;
 	}
 
 	/**
@@ -2730,10 +2711,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		boolean sameList = audioService != null
+		return audioService != null
 				&& playlist != null
 				&& playlist.isSameList(audioService.getPlaylist());
-		return sameList;
 	}
 
 	/**
@@ -2743,8 +2723,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
 			return true;
 		}
-		boolean canWrite = Settings.System.canWrite(this);
-		return canWrite;
+		return Settings.System.canWrite(this);
 	}
 
 	/**
@@ -2771,10 +2750,8 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private static boolean isExternalStorageMounted() {
-		boolean isMounted =
-				Environment.MEDIA_MOUNTED.equals(
-						Environment.getExternalStorageState());
-		return isMounted;
+		return Environment.MEDIA_MOUNTED.equals(
+				Environment.getExternalStorageState());
 	}
 
 	/**
@@ -2947,12 +2924,11 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 	// starts the current-time blinking unless it is already running
 	private void startBlinking() {
 		if (blinker != null) {
-			Blinker activeBlinker = blinker;
-			if (!activeBlinker.running) {
+			if (!blinker.running) {
 				// The first toggle comes one interval after the start, and running blocks a second
 				// post.
-				activeBlinker.handler.postDelayed(activeBlinker.task, activeBlinker.interval);
-				activeBlinker.running = true;
+				blinker.handler.postDelayed(blinker.task, blinker.interval);
+				blinker.running = true;
 			}
 		}
 	}
@@ -3202,11 +3178,9 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected Object doInBackground(Object[] unused) {
 			boolean changed = false;
+			// Without a list or a cache service there is nothing to reconcile.
 			if (owner.playlist == null
 					|| owner.audioCacheService == null) {
-				if (owner.playlist != null) {
-					AudioCacheService acs = owner.audioCacheService;
-				}
 			}
 			else {
 				String state = Environment.getExternalStorageState();
@@ -3265,7 +3239,7 @@ public class Audio531207 extends AndromoActivity implements View.OnClickListener
 										&& new File(owner.audioCacheService.getCachePath(
 												cacheItem.fileName)).exists();
 
-								if (exists == false) {
+								if (!exists) {
 									owner.audioCacheService.setStored(itemUrl,
 											false);
 									changed = true;
