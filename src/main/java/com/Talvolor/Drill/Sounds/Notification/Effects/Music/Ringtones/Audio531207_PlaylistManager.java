@@ -135,24 +135,22 @@ public class Audio531207_PlaylistManager extends IntentService {
 				// a. PLAYLIST LOADED SUCCESSFULLY
 				if (loaded != null) {
 					// Broadcast load success message
-					if (loaded != null) {
-						final Intent playlistLoadedIntent = new Intent();
-						playlistLoadedIntent
-								.setAction(BROADCAST_PLAYLIST_LOADED);
-						playlistLoadedIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replace current playlist with newly loaded one
-						currentPlaylist = loaded;
-						// The filename was already checked as non-empty above, so it is always put
-						// here.
-						playlistLoadedIntent.putExtra(
-								EXTRA_FILENAME,
-								!"".equals(filename) ? filename
-										: null);
-						playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
-								loaded.id);
-						broadcastManager.sendBroadcast(playlistLoadedIntent);
-					}
+					final Intent playlistLoadedIntent = new Intent();
+					playlistLoadedIntent
+							.setAction(BROADCAST_PLAYLIST_LOADED);
+					playlistLoadedIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replace current playlist with newly loaded one
+					currentPlaylist = loaded;
+					// The filename was already checked as non-empty above, so it is always put
+					// here.
+					playlistLoadedIntent.putExtra(
+							EXTRA_FILENAME,
+							!"".equals(filename) ? filename
+									: null);
+					playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID,
+							loaded.id);
+					broadcastManager.sendBroadcast(playlistLoadedIntent);
 				}
 				// b. PLAYLIST FAILED TO LOAD
 				else {
@@ -222,26 +220,24 @@ public class Audio531207_PlaylistManager extends IntentService {
 					if (resources != null) {
 						// Instantiate singleton reference to an Expander
 						this.expander = new Playlist.Expander(originalPlaylist.id, originalPlaylist.items);
-						if(this.expander != null) {
-							// Retrieve resource arrays based on resource ids
-							final String[] files = resources
-									.getStringArray(filesResId),
-									titles = resources
-									.getStringArray(titlesResId),
-									descs = resources
-									.getStringArray(descsResId),
-									types = resources
-									.getStringArray(typesResId);
-							// Transfer various settings relevant to a playlist
-							this.expander.name = originalPlaylist.name;
-							this.expander.sortOrder = originalPlaylist.sortOrder;
-							this.expander.description = originalPlaylist.description;
-							this.expander.repeatMode = originalPlaylist.repeatMode;
-							// Expand playlist using resources
-							expandedPlaylist = this.expander
-									.expand(files, titles, descs, types)
-									.build();
-						}
+						// Retrieve resource arrays based on resource ids
+						final String[] files = resources
+								.getStringArray(filesResId),
+								titles = resources
+								.getStringArray(titlesResId),
+								descs = resources
+								.getStringArray(descsResId),
+								types = resources
+								.getStringArray(typesResId);
+						// Transfer various settings relevant to a playlist
+						this.expander.name = originalPlaylist.name;
+						this.expander.sortOrder = originalPlaylist.sortOrder;
+						this.expander.description = originalPlaylist.description;
+						this.expander.repeatMode = originalPlaylist.repeatMode;
+						// Expand playlist using resources
+						expandedPlaylist = this.expander
+								.expand(files, titles, descs, types)
+								.build();
 					}
 				}
 			}
@@ -265,19 +261,17 @@ public class Audio531207_PlaylistManager extends IntentService {
 				if (isExpandedPlaylistValid) {
 					setStatus(PlaylistStatus.EXPANDED);
 					AudioService.setCurrentPlaylist(expandedPlaylist);
-					if (expandedPlaylist != null) {
-						final Intent playlistExpandedIntent = new Intent();
-						playlistExpandedIntent
-								.setAction(BROADCAST_PLAYLIST_EXPANDED);
-						playlistExpandedIntent
-								.addCategory(Intent.CATEGORY_DEFAULT);
-						// Replace current playlist with the expanded one
-						currentPlaylist = expandedPlaylist;
-						playlistExpandedIntent.putExtra(
-								EXTRA_PLAYLIST_ID,
-								expandedPlaylist.id);
-						broadcastManager.sendBroadcast(playlistExpandedIntent);
-					}
+					final Intent playlistExpandedIntent = new Intent();
+					playlistExpandedIntent
+							.setAction(BROADCAST_PLAYLIST_EXPANDED);
+					playlistExpandedIntent
+							.addCategory(Intent.CATEGORY_DEFAULT);
+					// Replace current playlist with the expanded one
+					currentPlaylist = expandedPlaylist;
+					playlistExpandedIntent.putExtra(
+							EXTRA_PLAYLIST_ID,
+							expandedPlaylist.id);
+					broadcastManager.sendBroadcast(playlistExpandedIntent);
 					if (saveAfterExpanding) {
 						savePlaylist(expandedPlaylist, filename);
 					}
@@ -382,38 +376,36 @@ public class Audio531207_PlaylistManager extends IntentService {
 		// Reset and load from file
 		this.loader = new Playlist.Loader();
 		Playlist loaded = null;
-		if (loader != null) {
-			// Attempt a load operation
-			try {
-				final long nowMillis = System.currentTimeMillis();
-				loader.load(this, filename);
-				// This local shadows the cancelled field. An ABORTED loader is treated the same as
-				// a cancelled one.
-				final boolean cancelled = loader.isCancelled() || loader.state == Playlist.Loader.LoaderState.ABORTED;
-				// (Don't even bother to deliver a playlist if not
-				// finished loading all the tracks first or cancelled)
-				if (!cancelled) {
-					// Check if playlist load is still "fresh"
-					final long ageMillisecs = nowMillis
-							- loader.timestampMillis;
-					// Instantiate playlist only if not stale
-					if (!(maxAgeMillisecs > 0
-							&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))) {
-						// AudioService is told about the playlist only when it was loaded fresh,
-						// not when it is stale or cancelled.
-						loaded = new Playlist(loader, this);
-						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(loaded);
-					} else {
-						setStatus(PlaylistStatus.STALE);
-					}
+		// Attempt a load operation
+		try {
+			final long nowMillis = System.currentTimeMillis();
+			loader.load(this, filename);
+			// This local shadows the cancelled field. An ABORTED loader is treated the same as
+			// a cancelled one.
+			final boolean cancelled = loader.isCancelled() || loader.state == Playlist.Loader.LoaderState.ABORTED;
+			// (Don't even bother to deliver a playlist if not
+			// finished loading all the tracks first or cancelled)
+			if (!cancelled) {
+				// Check if playlist load is still "fresh"
+				final long ageMillisecs = nowMillis
+						- loader.timestampMillis;
+				// Instantiate playlist only if not stale
+				if (!(maxAgeMillisecs > 0
+						&& (ageMillisecs < 0 || ageMillisecs > maxAgeMillisecs))) {
+					// AudioService is told about the playlist only when it was loaded fresh,
+					// not when it is stale or cancelled.
+					loaded = new Playlist(loader, this);
+					setStatus(PlaylistStatus.FRESH);
+					AudioService.onPlaylistLoaded(loaded);
+				} else {
+					setStatus(PlaylistStatus.STALE);
 				}
-			} catch (FileNotFoundException e) {
-				setStatus(PlaylistStatus.NOT_FOUND);
-			} catch (IOException e) {
-				e.printStackTrace();
-				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
+		} catch (FileNotFoundException e) {
+			setStatus(PlaylistStatus.NOT_FOUND);
+		} catch (IOException e) {
+			e.printStackTrace();
+			setStatus(PlaylistStatus.ERROR_LOADING);
 		}
 		return loaded;
 	}
@@ -434,9 +426,6 @@ public class Audio531207_PlaylistManager extends IntentService {
 			// The loader field is replaced by one built from the playlist, so onDestroy and a
 			// cancel act on the save's loader.
 			loader = new Playlist.Loader(playlist);
-			if (loader == null) {
-				return;
-			}
 			// Attempt a save operation
 			try {
 				loader.save(this, filename);
@@ -494,7 +483,7 @@ public class Audio531207_PlaylistManager extends IntentService {
 						"com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.Audio531207.PlaylistManager",
 						Context.MODE_PRIVATE);
 		if (prefs != null) {
-			if (prefs != null && prefs.contains("STATUS")) {
+			if (prefs.contains("STATUS")) {
 				// The stored string must be a PlaylistStatus constant name, because valueOf throws
 				// IllegalArgumentException for any other value.
 				result = PlaylistStatus.valueOf(prefs.getString("STATUS",
