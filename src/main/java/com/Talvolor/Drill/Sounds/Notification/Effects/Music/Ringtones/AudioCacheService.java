@@ -59,10 +59,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public static void registerCache(String filename, AudioCacheMap cache) {
         if (filename != null && filename.length() > 0) {
             if (caches == null) {caches = new ConcurrentHashMap<>();}
-            if (caches != null) {
-                if (cache != null) {caches.put(filename, cache);}
-                else {caches.remove(filename);}
-            }
+            if (cache != null) {caches.put(filename, cache);}
+            else {caches.remove(filename);}
         }
     }
 
@@ -178,16 +176,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (filename != null && filename.length() > 0 && !filename.equals(currentFileName)) {
             AudioCacheMap cache = getCache(filename);
             if (cache != null) {
-                if (cache != null) {
-                    cache.deleteListener = deleteListener;
-                    cache.statusListener = statusBroadcaster;
-                    // The loaded cache takes in the entries of the current one, then replaces it
-                    // and is registered under currentFileName. Later saves therefore write the
-                    // merged result to the current file, not the loaded one.
-                    if (cache != currentCache && currentCache != null) {cache.mergeFrom(currentCache);}
-                    currentCache = cache;
-                    registerCache(currentFileName, currentCache);
-                }
+                cache.deleteListener = deleteListener;
+                cache.statusListener = statusBroadcaster;
+                // The loaded cache takes in the entries of the current one, then replaces it
+                // and is registered under currentFileName. Later saves therefore write the
+                // merged result to the current file, not the loaded one.
+                if (cache != currentCache && currentCache != null) {cache.mergeFrom(currentCache);}
+                currentCache = cache;
+                registerCache(currentFileName, currentCache);
                 File f = getFileStreamPath(filename);
                 String path = f.getAbsolutePath();
                 if (f.exists()) {
@@ -201,9 +197,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // file from being loaded and merged a second time. The delete runs in the
                 // background and its result is ignored.
                 markNotFound(this, filename);
-                if (filename != null && filename.length() > 0) {
-                    if (caches != null) {caches.remove(filename);}
-                }
+                if (caches != null) {caches.remove(filename);}
                 return true;
             }
         }
@@ -244,7 +238,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
          filter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.FileDownloader.broadcast.ERROR");
          filter.addCategory(Intent.CATEGORY_DEFAULT);
          downloaderReceiver = new FileDownloaderReceiver();
-         if (downloaderReceiver != null) {broadcastManager.registerReceiver(downloaderReceiver, filter);}
+         broadcastManager.registerReceiver(downloaderReceiver, filter);
       }
        if (saverReceiver == null) {
            filter = new IntentFilter("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.SAVED");
@@ -252,10 +246,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
            filter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheSaver.broadcast.ERROR");
            filter.addCategory(Intent.CATEGORY_DEFAULT);
            saverReceiver = new AudioCacheSaverReceiver();
-           if (saverReceiver != null) {
-               broadcastManager.registerReceiver(saverReceiver, filter);
-                savingFileName = "";
-           }
+           broadcastManager.registerReceiver(saverReceiver, filter);
+           savingFileName = "";
        }
         if (loaderReceiver == null) {
             filter = new IntentFilter("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.LOADED");
@@ -264,10 +256,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheLoader.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             loaderReceiver = new AudioCacheLoaderReceiver();
-            if (loaderReceiver != null) {
-                broadcastManager.registerReceiver(loaderReceiver, filter);
-                loadingFileName = "";
-            }
+            broadcastManager.registerReceiver(loaderReceiver, filter);
+            loadingFileName = "";
         }
         if (updaterReceiver == null) {
             filter = new IntentFilter("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.SAVED");
@@ -275,7 +265,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             filter.addAction("com.Talvolor.Drill.Sounds.Notification.Effects.Music.Ringtones.AudioCacheUpdater.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             updaterReceiver = new AudioCacheUpdaterReceiver();
-            if (updaterReceiver != null) {broadcastManager.registerReceiver(updaterReceiver, filter);}
+            broadcastManager.registerReceiver(updaterReceiver, filter);
         }
     }
 
@@ -750,7 +740,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (hasUnsavedChanges()) {
-            long save_time = System.currentTimeMillis();
             startSaver(currentFileName,currentCache);
         }
     }
@@ -912,17 +901,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (new File(path).exists()) {
                     // The callback runs after the task finishes, maybe after onDestroy has cleared
                     // currentCache, so it updates the cache the item was deleted from.
-                    String filename = key;
                     AudioCacheMap cache = currentCache;
                     (new FileDeleteTask(new FileDeleteTask.FileDeleteCallback() {
                         @Override
                         public final void onDeleteFinished(boolean deleted) {
                             if (deleted) {
-                                cache.setDownloaded(filename, false);
-                                cache.setStatus(filename, CacheItem.Status.READY);
-                                broadcastDeleted(filename, path);
+                                cache.setDownloaded(key, false);
+                                cache.setStatus(key, CacheItem.Status.READY);
+                                broadcastDeleted(key, path);
                             } else {
-                                broadcastErrorFor(filename, getString(R.string.unable_to_delete_file, path));
+                                broadcastErrorFor(key, getString(R.string.unable_to_delete_file, path));
                             }
                         }
                     })).execute(new String[]{path});
